@@ -1,0 +1,8 @@
+package com.calvovia.calvovia.interfaces;
+
+public interface SearchAddRemoveFavoriteInterface {
+    /**
+     * Single-method callback, so it can be implemented by an anonymous class.
+     */
+    void addRemoveFavorite(long id,int type,int position);
+}
