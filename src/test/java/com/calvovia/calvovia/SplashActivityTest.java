@@ -2,30 +2,64 @@ package com.calvovia.calvovia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import com.calvovia.calvovia.activities.HomeActivity;
+import com.calvovia.calvovia.helpers.DBHandler;
+import com.calvovia.calvovia.models.UserModel;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
+import java.time.Duration;
+
+public class SplashActivityTest extends AppTestBase {
+
+    private SplashActivity showForm() {
+        SplashActivity splash = start(SplashActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return splash;
+    }
+
+    private void fill(Activity activity, String name, String number, String email) {
+        ((EditText) activity.findViewById(R.id.register_name_et)).setText(name);
+        ((EditText) activity.findViewById(R.id.register_number_et)).setText(number);
+        ((EditText) activity.findViewById(R.id.register_email_et)).setText(email);
+        activity.findViewById(R.id.splash_act_register_button).performClick();
+        settle();
+    }
 
     @Test
     public void launcherIntentOpensSplashScreen() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.calvovia.calvovia");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity splash = start(launcher, launch);
 
         assertTrue(splash instanceof SplashActivity);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_title).getVisibility());
         assertEquals(View.GONE, splash.findViewById(R.id.fullscreen_content_controls).getVisibility());
+    }
+
+    @Test
+    public void registrationPostsToPortalStoresUserAndOpensHome() {
+        SplashActivity splash = showForm();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.fullscreen_content_controls).getVisibility());
+
+        fill(splash, "Asha Rao", "9876543210", "asha@example.com");
+
+        UserModel stored = new DBHandler(app).checkUserRegistration();
+        assertEquals("Asha Rao", stored.getName());
+        assertEquals("9876543210", stored.getNumber());
+        assertEquals("asha@example.com", stored.getEmail());
+        assertTrue(stored.getId() > 0);
+        assertEquals("Registration Successful", ShadowToast.getTextOfLatestToast());
+        assertEquals(HomeActivity.class.getName(), nextActivityName());
     }
 }

@@ -1,0 +1,88 @@
+package com.calvovia.calvovia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.calvovia.calvovia.helpers.ApplicationInteractor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import portal.PortalServer;
+
+/**
+ * Each test gets the portal stand-in with the portal host pointed at it, a fresh
+ * ApplicationInteractor, and AsyncTasks that run when settle() is called.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected PortalServer portal;
+    protected Application app;
+    private PausedExecutorService executor;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = new PortalServer(new File("stubs/portal"), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(portal.getPort()));
+        executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        Field instance = ApplicationInteractor.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        Constructor<ApplicationInteractor> constructor = ApplicationInteractor.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopPortal() {
+        portal.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        executor.shutdownNow();
+    }
+
+    /** Runs the queued AsyncTasks and the main looper until neither has work left. */
+    protected void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (executor.runAll() > 0);
+    }
+
+    protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Starts the activity that the app last asked for, as the system would. */
+    protected Activity startNext() throws ClassNotFoundException {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    protected String nextActivityName() {
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    protected void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+}
