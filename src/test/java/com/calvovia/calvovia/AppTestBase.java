@@ -3,10 +3,13 @@ package com.calvovia.calvovia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.calvovia.calvovia.helpers.ApplicationInteractor;
@@ -18,11 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import portal.PortalServer;
 
@@ -35,6 +41,7 @@ public abstract class AppTestBase {
     protected PortalServer portal;
     protected Application app;
     private PausedExecutorService executor;
+    private NetworkInfo network;
 
     @Before
     public void startPortal() throws Exception {
@@ -82,7 +89,22 @@ public abstract class AppTestBase {
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
     }
 
-    protected void goOffline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    protected void setOnline(boolean online) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) {
+            network = connectivityManager.getActiveNetworkInfo();
+        }
+        shadowOf(connectivityManager).setActiveNetworkInfo(online ? network : null);
+    }
+
+    /** The messages of the dialogs shown so far, oldest first. */
+    protected List<String> dialogMessages() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog) {
+                messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+            }
+        }
+        return messages;
     }
 }

@@ -1,6 +1,7 @@
 package com.calvovia.calvovia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.calvovia.calvovia.activities.HomeActivity;
+import com.calvovia.calvovia.helpers.ApplicationInteractor;
 import com.calvovia.calvovia.helpers.DBHandler;
 import com.calvovia.calvovia.models.UserModel;
 
@@ -60,6 +62,63 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals("asha@example.com", stored.getEmail());
         assertTrue(stored.getId() > 0);
         assertEquals("Registration Successful", ShadowToast.getTextOfLatestToast());
+        assertEquals(HomeActivity.class.getName(), nextActivityName());
+    }
+
+    @Test
+    public void storedUserGoesStraightToHome() {
+        new DBHandler(app).registerUser("Asha Rao", "9876543210", 7, "asha@example.com");
+        SplashActivity splash = showForm();
+
+        assertEquals(HomeActivity.class.getName(), nextActivityName());
+        assertEquals(7, ApplicationInteractor.getInstance().getUserModel().getId());
+        assertEquals(View.GONE, splash.findViewById(R.id.fullscreen_content_controls).getVisibility());
+    }
+
+    @Test
+    public void newsIsSyncedOnlineAndEmptyOffline() {
+        start(SplashActivity.class, null);
+        assertEquals(3, ApplicationInteractor.getInstance().getNews().length());
+
+        ApplicationInteractor.getInstance().setNews(null);
+        setOnline(false);
+        start(SplashActivity.class, null);
+        assertEquals(0, ApplicationInteractor.getInstance().getNews().length());
+    }
+
+    @Test
+    public void eachBadFieldShowsItsErrorAndSendsNothing() {
+        SplashActivity splash = showForm();
+        fill(splash, "", "9876543210", "asha@example.com");
+        assertEquals("Please enter valid name", ((EditText) splash.findViewById(R.id.register_name_et)).getError());
+        fill(splash, "Asha", "98765", "asha@example.com");
+        assertEquals("Please enter valid mobile number", ((EditText) splash.findViewById(R.id.register_number_et)).getError());
+        fill(splash, "Asha", "9876543210", "asha-example.com");
+        assertEquals("Please enter valid email", ((EditText) splash.findViewById(R.id.register_email_et)).getError());
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(new DBHandler(app).checkUserRegistration());
+    }
+
+    @Test
+    public void refusalShowsItsMessageAndStillOpensHome() {
+        SplashActivity splash = showForm();
+        fill(splash, "   ", "9876543210", "asha@example.com");
+
+        assertEquals("Something went wrong could not register,please contact support", ShadowToast.getTextOfLatestToast());
+        assertEquals(HomeActivity.class.getName(), nextActivityName());
+        assertNull(new DBHandler(app).checkUserRegistration());
+    }
+
+    @Test
+    public void skipOpensHomeAndOfflineRegisterToastsNoConnection() {
+        SplashActivity splash = showForm();
+        setOnline(false);
+        fill(splash, "Asha", "9876543210", "asha@example.com");
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        splash.findViewById(R.id.splash_act_skip_btn).performClick();
         assertEquals(HomeActivity.class.getName(), nextActivityName());
     }
 }
