@@ -11,8 +11,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.calvovia.calvovia.helpers.ApplicationInteractor;
+import com.calvovia.calvovia.helpers.DBHandler;
+import com.calvovia.calvovia.tasks.RegisterAsyncTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,5 +111,20 @@ public abstract class AppTestBase {
             }
         }
         return messages;
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static int imageResource(View parent, int id) {
+        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Registers a user through the stand-in as the registration form does. */
+    protected void register() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        new RegisterAsyncTask(splash, new DBHandler(app)).execute("Asha Rao", "9876543210", "NA", "asha@example.com");
+        settle();
     }
 }
