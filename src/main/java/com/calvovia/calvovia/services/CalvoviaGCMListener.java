@@ -27,7 +27,7 @@ public class CalvoviaGCMListener extends GcmListenerService {
     private void sendNotification(String message,long examCollegeID,String examCollegeName,String examCollegecode) {
         Intent intent = new Intent(this, ExpandedDataActivity.class);
         intent.putExtra("name",examCollegeName);
-        intent.putExtra("ID",examCollegeID);
+        intent.putExtra("id",examCollegeID);
         intent.putExtra("code",examCollegecode);
         // If ExpandedDataActivity is already in the task, the activities above it are closed.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
