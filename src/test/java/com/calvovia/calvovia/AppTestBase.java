@@ -84,10 +84,14 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Starts the activity that the app last asked for, as the system would. */
-    protected Activity startNext() throws ClassNotFoundException {
-        Intent intent = shadowOf(app).getNextStartedActivity();
+    /** Starts the activity that the intent names, as the system would. */
+    protected Activity launch(Intent intent) throws ClassNotFoundException {
         return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Starts the activity that the app last asked for. */
+    protected Activity startNext() throws ClassNotFoundException {
+        return launch(shadowOf(app).getNextStartedActivity());
     }
 
     protected String nextActivityName() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -39,10 +38,7 @@ public class SplashActivityTest extends AppTestBase {
 
     @Test
     public void launcherIntentOpensSplashScreen() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class);
-        Activity splash = start(launcher, launch);
+        Activity splash = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 
         assertTrue(splash instanceof SplashActivity);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_title).getVisibility());
