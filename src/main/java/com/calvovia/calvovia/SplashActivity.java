@@ -68,6 +68,11 @@ public class SplashActivity extends Activity implements RegisterAsyncHandlerInte
      */
     private View mContentView;
 
+    /**
+     * Runs the delayed show(); the pending run is dropped when the activity is destroyed.
+     */
+    private final Handler hideHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -143,13 +148,13 @@ public class SplashActivity extends Activity implements RegisterAsyncHandlerInte
 
     /**
      * Hides the controls and schedules show() once, AUTO_HIDE_DELAY_MILLIS (5000 ms) later, on the
-     * thread that called hide().
+     * main thread, unless the activity is destroyed first.
      */
     private void hide() {
         mControlsView.setVisibility(View.GONE);
 
         // Schedule a runnable to display UI elements after a delay
-        new Handler().postDelayed(new Runnable() {
+        hideHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 show();
@@ -244,6 +249,12 @@ public class SplashActivity extends Activity implements RegisterAsyncHandlerInte
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        hideHandler.removeCallbacksAndMessages(null);
+    }
+
     private void loadHomeActivity() {
         Intent homeIntent = new Intent(this, HomeActivity.class);
         startActivity(homeIntent);
@@ -274,7 +285,7 @@ public class SplashActivity extends Activity implements RegisterAsyncHandlerInte
         if (message.equalsIgnoreCase("Successful"))
             message = "Registration Successful";
 
-        if (message != null && message != "") {
+        if (message != null && !message.isEmpty()) {
             Toast temp = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
             temp.show();
         }

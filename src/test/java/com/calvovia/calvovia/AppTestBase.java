@@ -30,10 +30,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import portal.PortalServer;
 
@@ -47,6 +53,7 @@ public abstract class AppTestBase {
     protected Application app;
     private PausedExecutorService executor;
     private NetworkInfo network;
+    private HttpServer otherServer;
 
     @Before
     public void startPortal() throws Exception {
@@ -66,9 +73,31 @@ public abstract class AppTestBase {
     @After
     public void stopPortal() {
         portal.stop();
+        if (otherServer != null) {
+            otherServer.stop(0);
+        }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         executor.shutdownNow();
+    }
+
+    /** Points the portal host at a server that answers every request with the handler. */
+    protected void answerWith(HttpHandler handler) throws IOException {
+        otherServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        otherServer.createContext("/", handler);
+        otherServer.start();
+        System.setProperty("http.proxyPort", String.valueOf(otherServer.getAddress().getPort()));
+    }
+
+    /** Points the portal host at a server that answers every request with 200 and this body. */
+    protected void answerWithBody(String body) throws IOException {
+        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        answerWith(exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
     }
 
     /** Runs the queued AsyncTasks and the main looper until neither has work left. */

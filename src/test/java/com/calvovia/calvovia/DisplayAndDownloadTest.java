@@ -22,6 +22,7 @@ import com.calvovia.calvovia.tasks.FileDownloadAsyncTask;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 public class DisplayAndDownloadTest extends AppTestBase {
@@ -67,6 +68,21 @@ public class DisplayAndDownloadTest extends AppTestBase {
         assertEquals("application/pdf", viewer.getType());
         assertEquals(Uri.fromFile(saved), viewer.getData());
         assertTrue(handler.isFinishing());
+    }
+
+    @Test
+    public void downloadCutOffIsNotShownAsDownloaded() throws Exception {
+        answerWith(exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("%PDF-1.4 first part".getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        new FileDownloadAsyncTask(app, 98).execute(PDF, "cut");
+        settle();
+
+        assertEquals("Download failed", shadowOf(notification(98)).getContentText().toString());
+        assertNull(notification(98).contentIntent);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HomeActivityTest extends AppTestBase {
 
@@ -80,6 +82,31 @@ public class HomeActivityTest extends AppTestBase {
 
         settle();
         assertEquals(3, newsList(home).getAdapter().getCount());
+    }
+
+    @Test
+    public void unreadableNewsReplyStillEndsLoading() throws Exception {
+        answerWithBody("<html>Service unavailable</html>");
+        new NewsSyncAsyncTask(app).execute("news");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+
+        assertEquals(0, newsList(home).getAdapter().getCount());
+        assertEquals(0, ApplicationInteractor.getInstance().getNews().length());
+    }
+
+    @Test
+    public void newsArrivingWhileHomeIsStoppedShowsPopupOnReturn() {
+        new NewsSyncAsyncTask(app).execute("news");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.pause().saveInstanceState(new Bundle()).stop();
+        settle();
+        assertFalse(dialogMessages().contains(POPUP));
+
+        home.restart().resume();
+        settle();
+        assertEquals(3, newsList(home.get()).getAdapter().getCount());
+        assertTrue(dialogMessages().contains(POPUP));
     }
 
     @Test

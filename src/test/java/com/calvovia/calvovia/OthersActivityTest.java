@@ -112,7 +112,7 @@ public class OthersActivityTest extends AppTestBase {
         assertEquals("Please enter valid mobile number", ((EditText) contactUs.findViewById(R.id.contact_us_number_et)).getError());
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        enter(contactUs, R.id.contact_us_submit, CONTACT, "Asha", "9876543210", "");
+        enter(contactUs, R.id.contact_us_submit, CONTACT, "Asha", "9876543210", "   ");
         assertEquals("Some error occured. Please try again later", ShadowToast.getTextOfLatestToast());
         assertTrue(portal.getQueries().isEmpty());
     }

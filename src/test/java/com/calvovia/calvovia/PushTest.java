@@ -31,20 +31,30 @@ import java.util.List;
 
 public class PushTest extends AppTestBase {
 
+    private Notification receive(String text, String id, String name) {
+        Intent message = new Intent(app, CalvoviaGCMListener.class).putExtra("from", "portal")
+                .putExtra("message", text).putExtra("examCollegeID", id)
+                .putExtra("examCollegename", name).putExtra("examCollegecode", name);
+        Robolectric.buildService(CalvoviaGCMListener.class, message).create().startCommand(0, 1);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+    }
+
     @Test
     public void messageNotificationOpensDetailsOfThatExam() {
-        Intent message = new Intent(app, CalvoviaGCMListener.class).putExtra("from", "portal")
-                .putExtra("message", "NEET admit cards are out").putExtra("examCollegeID", "101")
-                .putExtra("examCollegename", "NEET").putExtra("examCollegecode", "NEET");
-        Robolectric.buildService(CalvoviaGCMListener.class, message).create().startCommand(0, 1);
-
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(0);
+        Notification notification = receive("NEET admit cards are out", "101", "NEET");
         assertEquals("NEET admit cards are out", shadowOf(notification).getContentText().toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ExpandedDataActivity.class.getName(), tap.getComponent().getClassName());
         ExpandedDataActivity details = start(ExpandedDataActivity.class, tap);
         assertEquals(4, ((LinearLayout) details.findViewById(R.id.expanded_data_list_layout)).getChildCount());
+    }
+
+    @Test
+    public void secondMessageBeforeTapOpensItsOwnExam() {
+        receive("NEET admit cards are out", "101", "NEET");
+        Intent tap = shadowOf(receive("JEE Main dates announced", "103", "JEE").contentIntent).getSavedIntent();
+        assertEquals(103L, tap.getLongExtra("id", -1));
+        assertEquals("JEE", tap.getStringExtra("name"));
     }
 
     @Test

@@ -78,6 +78,21 @@ public class SearchListActivityTest extends AppTestBase {
     }
 
     @Test
+    public void favouriteTappedAfterClearingSearchStaysInLaterSearches() {
+        register();
+        SearchListActivity search = open("exam", 3);
+        EditText query = (EditText) search.findViewById(R.id.search_edit_text);
+        query.setText("NEET");
+        query.setText("");
+        settle();
+        tapStar(search, 0);
+
+        query.setText("NEET");
+        settle();
+        assertEquals(R.drawable.gold_star, imageResource(list(search).getChildAt(0), R.id.search_list_item_favorite_btn));
+    }
+
+    @Test
     public void unregisteredStarToastsAndRowOpensDetails() {
         SearchListActivity search = open("exam", 4);
         tapStar(search, 0);
@@ -89,6 +104,7 @@ public class SearchListActivityTest extends AppTestBase {
         assertEquals(ExpandedDataActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(104L, details.getLongExtra("id", -1));
         assertEquals("GATE", details.getStringExtra("code"));
+        assertEquals("exam", details.getStringExtra("type"));
         row.findViewById(R.id.search_list_item_next_btn).performClick();
         assertEquals(104L, shadowOf(app).getNextStartedActivity().getLongExtra("id", -1));
     }

@@ -16,6 +16,7 @@ import com.calvovia.calvovia.helpers.DBHandler;
 import com.calvovia.calvovia.models.UserModel;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -72,6 +73,15 @@ public class SplashActivityTest extends AppTestBase {
     }
 
     @Test
+    public void splashLeftBeforeTheDelayOpensNothing() {
+        new DBHandler(app).registerUser("Asha Rao", "9876543210", 7, "asha@example.com");
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void newsIsSyncedOnlineAndEmptyOffline() {
         start(SplashActivity.class, null);
         assertEquals(3, ApplicationInteractor.getInstance().getNews().length());
@@ -104,6 +114,16 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals("Something went wrong could not register,please contact support", ShadowToast.getTextOfLatestToast());
         assertEquals(HomeActivity.class.getName(), nextActivityName());
         assertNull(new DBHandler(app).checkUserRegistration());
+    }
+
+    @Test
+    public void unreadableReplyShowsSupportMessageAndOpensHome() throws Exception {
+        SplashActivity splash = showForm();
+        answerWithBody("<html>Service unavailable</html>");
+        fill(splash, "Asha Rao", "9876543210", "asha@example.com");
+
+        assertEquals("Something went wrong could not register,please contact support", ShadowToast.getTextOfLatestToast());
+        assertEquals(HomeActivity.class.getName(), nextActivityName());
     }
 
     @Test

@@ -212,7 +212,9 @@ public class HomeActivity extends AppCompatActivity implements NewsHandlerInterf
 
 			// Create an instance of the dialog fragment and show it
 			DialogFragment dialog = new LatestNewsDialog();
-			dialog.show(getFragmentManager(), "LatestNewsDialog");
+			// Allowing state loss lets news that arrives while the screen is stopped add the
+			// popup, which shows when the screen starts again.
+			getFragmentManager().beginTransaction().add(dialog, "LatestNewsDialog").commitAllowingStateLoss();
 		}
 	}
 

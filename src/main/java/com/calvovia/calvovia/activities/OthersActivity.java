@@ -182,7 +182,7 @@ public class OthersActivity extends AppCompatActivity implements RegisterAsyncHa
                     } else if (number == null || number.length() < 10 ) {
                         numberET.setFocusable(true);
                         numberET.setError("Please enter valid mobile number");
-                    } else if (query == null) {
+                    } else if (query == null || query.isEmpty()) {
                         queryET.setFocusable(true);
                         queryET.setError("Please enter valid query");
                     } else {
@@ -245,7 +245,7 @@ public class OthersActivity extends AppCompatActivity implements RegisterAsyncHa
         if(message.equalsIgnoreCase("Successful")) {
             message = "Successfully Upadted";
         }
-        if(message != null && message != "") {
+        if(message != null && !message.isEmpty()) {
             Toast temp = Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_SHORT);
             temp.show();
         }

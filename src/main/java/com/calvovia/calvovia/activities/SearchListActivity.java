@@ -200,9 +200,9 @@ public class SearchListActivity extends Activity implements SearchAddRemoveFavor
                     JSONObject respOBJ = new JSONObject(s.trim());
                     if(respOBJ.getString("status").equals("Success"))
                     {
-                        // Inside this task, type is the task's own field holding "0" or "1", not
-                        // the activity's extra.
-                        searchListAdaptar.setType(type);
+                        // The adapter gets the activity's type name, as on the cached path; this
+                        // task's own type field holds the code "0" or "1".
+                        searchListAdaptar.setType(SearchListActivity.this.type);
                         JSONArray examCollegeListDataArray =  new JSONArray(respOBJ.getString("details"));
                         searchListAdaptar.setData(examCollegeListDataArray);
                         // The key is "<typeCode>_<categoryId>", e.g. "0_3", and must match the

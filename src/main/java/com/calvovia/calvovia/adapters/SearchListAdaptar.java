@@ -222,13 +222,9 @@ public class SearchListAdaptar extends BaseAdapter {
             }
 
         } else if (charText.length() == 0) {
-            try {
-                // Parsing rawData's text makes new objects. After this, updateFavorite changes
-                // these copies, not rawData, so filterFavorite will not see those changes.
-                this.data = new JSONArray(rawData.toString());
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            // The same objects as rawData, so updateFavorite reaches filterFavorite and later
+            // searches.
+            this.data = rawData;
         }
         notifyDataSetChanged();
     }

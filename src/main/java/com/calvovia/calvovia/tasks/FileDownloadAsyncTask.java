@@ -23,7 +23,7 @@ import java.util.Date;
 
 /**
  * strings[0] is the download URL and strings[1] is the file name without ".pdf". Returns the saved
- * path, or null if an exception occurs before the path is assigned.
+ * path, or null if an exception occurs.
  */
 public class FileDownloadAsyncTask extends AsyncTask<String, String, String> {
     NotificationManager mNotifyManager;
@@ -66,9 +66,8 @@ public class FileDownloadAsyncTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String file_url) {
-        // The text is set whether or not the download succeeded. setProgress(0, 0, false) removes
-        // the bar.
-        mBuilder.setContentText("File Downloaded to /sdcard/Download/").setProgress(0, 0, false);
+        // file_url is null when the download failed. setProgress(0, 0, false) removes the bar.
+        mBuilder.setContentText(file_url!=null ? "File Downloaded to /sdcard/Download/" : "Download failed").setProgress(0, 0, false);
         if(file_url!=null) {
             Intent intent = new Intent(mContext, HandleNotification.class);
             intent.putExtra("filepath", file_url);
@@ -144,6 +143,8 @@ public class FileDownloadAsyncTask extends AsyncTask<String, String, String> {
             input.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A partly written file is not reported as downloaded.
+            file_url = null;
         }
 
         return file_url;

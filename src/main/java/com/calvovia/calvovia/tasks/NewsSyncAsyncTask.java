@@ -32,8 +32,8 @@ public class NewsSyncAsyncTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String response) {
         super.onPostExecute(response);
-        // Any non-200 code gives an empty array so that a waiting handler still fires. That
-        // includes 0, when no connection was made.
+        // Any non-200 code, or a reply that cannot be read, gives an empty array so that a
+        // waiting handler still fires. That includes 0, when no connection was made.
         if (responseCode == 200) {
             try {
                 JSONObject respOBJ = new JSONObject(response.trim());
@@ -47,6 +47,7 @@ public class NewsSyncAsyncTask extends AsyncTask<String, Void, String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                applicationInteractor.setNews(new JSONArray());
             }
 
         } else {

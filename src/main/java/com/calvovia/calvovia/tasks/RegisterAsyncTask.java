@@ -77,6 +77,7 @@ public class RegisterAsyncTask extends AsyncTask<String, Void, String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                message="Something went wrong could not register,please contact support";
             }
 
         } else {
