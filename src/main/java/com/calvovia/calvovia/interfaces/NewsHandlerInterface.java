@@ -7,5 +7,5 @@ public interface NewsHandlerInterface {
     /**
      * Called by ApplicationInteractor.setNews with the news array and the popup object.
      */
-    void newsTaskHandler(JSONArray response,JSONObject position);
+    void newsTaskHandler(JSONArray news,JSONObject newsPopupData);
 }

@@ -4,5 +4,5 @@ public interface SearchAddRemoveFavoriteInterface {
     /**
      * Single-method callback, so it can be implemented by an anonymous class.
      */
-    void addRemoveFavorite(long id,int type,int position);
+    void addRemoveFavorite(long examCollegeID,int favorite,int itemIndex);
 }
