@@ -83,7 +83,7 @@ public class ExpandedDataActivity extends Activity {
 			}
 			// Only a 200 response is parsed. Any other code, including 0 when no request was made,
 			// shows the generic toast.
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				try {
 					JSONObject respOBJ = new JSONObject(result.trim());
 
@@ -135,7 +135,7 @@ public class ExpandedDataActivity extends Activity {
 
 					// StandardCharsets exists only from API 19. Older devices name the charset as
 					// a string; both paths write UTF-8.
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 					} else {
 						writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));

@@ -345,7 +345,7 @@ public class OthersActivity extends AppCompatActivity implements RegisterAsyncHa
             }
             // Only status 200 is handled. Any other status, or a network failure, closes the
             // dialog without showing a message.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 JSONObject respOBJ = null;
                 try {
                     respOBJ = new JSONObject(response.trim());
@@ -425,7 +425,7 @@ public class OthersActivity extends AppCompatActivity implements RegisterAsyncHa
             finally {
                 loadFaqDataDialog = null;
             }
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 JSONObject respOBJ = null;
                 try {
                     respOBJ = new JSONObject(response.trim());

@@ -34,7 +34,7 @@ public class NewsSyncAsyncTask extends AsyncTask<String, Void, String> {
         super.onPostExecute(response);
         // Any non-200 code, or a reply that cannot be read, gives an empty array so that a
         // waiting handler still fires. That includes 0, when no connection was made.
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             try {
                 JSONObject respOBJ = new JSONObject(response.trim());
                 if (respOBJ.getString("status").equalsIgnoreCase("Success")) {

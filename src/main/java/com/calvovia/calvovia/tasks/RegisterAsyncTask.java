@@ -42,7 +42,7 @@ public class RegisterAsyncTask extends AsyncTask<String, Void, String> {
         String statusResp;
         long key;
         String message=null;
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             try {
                 JSONObject respOBJ = new JSONObject(response.trim());
                 statusResp=respOBJ.getString("userid");
