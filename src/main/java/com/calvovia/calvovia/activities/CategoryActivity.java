@@ -88,7 +88,7 @@ public class CategoryActivity extends Activity {
                                 SearchListActivity.class);
                         intentSearch.putExtra("type", type);
                         // Skip sends -1 as a Long in place of a category id.
-                        intentSearch.putExtra("category_id", new Long(-1));
+                        intentSearch.putExtra("category_id", -1L);
                         startActivity(intentSearch);
                     }
                 }

@@ -121,8 +121,6 @@ public class ExpandedDataActivity extends Activity {
 			String contentAsString = null;
 
 			try {
-				String id = params[0];
-
 				String urlStr = getString(R.string.getDetailedData);
 				HttpURLConnection conn = applicationInteractor.getHttpURLConnection(urlStr, 120000, "POST");
 				if (conn != null) {

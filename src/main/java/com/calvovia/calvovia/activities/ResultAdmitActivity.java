@@ -18,7 +18,6 @@ import android.widget.Toast;
 import com.calvovia.calvovia.R;
 import com.calvovia.calvovia.adapters.AdmitResultListAdaptar;
 import com.calvovia.calvovia.helpers.ApplicationInteractor;
-import com.calvovia.calvovia.models.UserModel;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -225,11 +224,6 @@ public class ResultAdmitActivity extends Activity {
                 HttpURLConnection conn = applicationInteractor.getHttpURLConnection(getString(R.string.getAdmitResultLinkData),120000,"POST");
 
                 if(conn!=null){
-                    long userID=-1;
-                    UserModel userModel = applicationInteractor.getUserModel();
-                    if(userModel!=null) {
-                        userID = userModel.getId();
-                    }
                     // The body is form encoded; a type of "a b" is sent as "type=a%20b".
                     Uri.Builder builder = new Uri.Builder()
                             .appendQueryParameter("type",type[0]);

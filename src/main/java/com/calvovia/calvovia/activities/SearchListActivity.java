@@ -61,7 +61,7 @@ public class SearchListActivity extends Activity implements SearchAddRemoveFavor
         super.onPostCreate(savedInstanceState);
         Intent intent = getIntent();
         type = intent.getStringExtra("type");
-        category_id = intent.getLongExtra("category_id",new Long(-1l));
+        category_id = intent.getLongExtra("category_id",-1L);
         // Type code sent to the server and used in the cache key: 1 for "college" in any letter
         // case, 0 for anything else. Example: "College" with category 8 gives key "1_8".
         int typeInteger =0;
